@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.BatteryManager;
 import android.os.Looper;
-import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +43,6 @@ public class SamplePreferenceActivityTest {
 		WatchService.propagateMessage(main, preferences, "App", Hosts.PKG, "toast", false, true);
 		assertNull(Hosts.forwarded());
 
-		ListPreference list = (ListPreference) open(intent).findPreference("settings>default");
-		assertEquals("Notifications only", list.getSummary());
+		assertEquals("Notifications only", open(intent).findPreference("settings>default").getSummary());
 	}
 }
