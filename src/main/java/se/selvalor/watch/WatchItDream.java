@@ -102,9 +102,9 @@ public class WatchItDream extends DreamService {
 		int w = playground.getWidth();
 		int h = playground.getHeight();
 
-		// Before the first layout pass the playground reports 0 size, so the display size doubled
-		// is used as the range. For example, a 1080x1920 display gives a left margin of 0..2159
-		// and a top margin of 0..3839.
+		// Before the first layout pass the playground reports 0 size, so the display size is used
+		// with the same shares as below. For example, a 1080x1920 display gives a left margin of
+		// 0..539 and a top margin of 0..1535.
 		if (w == 0 || h == 0) {
 			metrics = new DisplayMetrics();
 
@@ -114,8 +114,8 @@ public class WatchItDream extends DreamService {
 			display.getMetrics(metrics);
 
 			txtView.setText(msg);
-			h = metrics.heightPixels * 2;
-			w = metrics.widthPixels * 2;
+			h = metrics.heightPixels * 8 / 10;
+			w = metrics.widthPixels * 5 / 10;
 
 		} else {
 			// After layout, the top margin stays within the upper 80% and the left margin within
@@ -146,6 +146,7 @@ public class WatchItDream extends DreamService {
 		if (mHandler != null) {
 			mHandler.removeCallbacks(mUpdateTimeTask);
 		}
+		mPreferences.unregisterOnSharedPreferenceChangeListener(prefRefresh);
 		instance = null;
 		super.onDetachedFromWindow();
 	}

@@ -42,11 +42,10 @@ public class WatchNotificationManager extends NotificationListenerService {
 
 		String packageName = statusBarNotification.getPackageName().toString();
 		String APPLICATION_NAME;
-		// If the sending app's label cannot be resolved, including a label that is not a String,
-		// the notification is dropped and nothing is propagated.
+		// If the sending app cannot be found, the notification is dropped and nothing is propagated.
 		try {
 			ApplicationInfo ai = pm.getApplicationInfo(packageName, 0);
-			APPLICATION_NAME = (String) pm.getApplicationLabel(ai);
+			APPLICATION_NAME = pm.getApplicationLabel(ai).toString();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;

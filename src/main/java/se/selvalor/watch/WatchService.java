@@ -116,7 +116,7 @@ public class WatchService extends AccessibilityService {
 		try {
 		
 			ApplicationInfo ai = pm.getApplicationInfo(event.getPackageName().toString(), 0);
-			appName = (String) pm.getApplicationLabel(ai);
+			appName = pm.getApplicationLabel(ai).toString();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;
@@ -139,7 +139,7 @@ public class WatchService extends AccessibilityService {
         Boolean isToast = className.startsWith("android.widget.Toast");
         if (isNotification) {
         	Notification notification = (Notification)event.getParcelableData();
-        	RemoteViews views = compat.getContentView(notification);
+        	RemoteViews views = notification == null ? null : compat.getContentView(notification);
         	msg = ripNotification(msg,views);
         }
             
@@ -288,7 +288,7 @@ public class WatchService extends AccessibilityService {
     }
 	
 	public static String ripNotification(String msg, RemoteViews views) {
-		if (views == null) return "";
+		if (views == null) return msg;
 		
 	    Class secretClass = views.getClass();
 	    String notifMsg = new String();
@@ -325,7 +325,7 @@ public class WatchService extends AccessibilityService {
 		                    }
 		                }
 		                Log.d("****WatchIt***","type="+type+" id="+viewId+" value="+value);
-		                if( (type!=null) && ((type==9)||(type==10))) {
+		                if( (type!=null) && ((type==9)||(type==10)) && value!=null) {
     		                final String newMsg = value.toString();
     		                
     		                if((previous==null || !previous.equals(newMsg)) &&

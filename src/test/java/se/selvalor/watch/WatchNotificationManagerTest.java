@@ -37,5 +37,11 @@ public class WatchNotificationManagerTest {
 		Intent smartWatch = Hosts.forwarded();
 		assertEquals("App", smartWatch.getStringExtra("name"));
 		assertEquals("news", smartWatch.getStringExtra("message"));
+
+		StatusBarNotification plain = posted(Hosts.PKG);
+		plain.getNotification().contentView = null;
+		plain.getNotification().tickerText = "plain";
+		listener.onNotificationPosted(plain);
+		assertEquals("plain", Hosts.forwarded().getStringExtra("message"));
 	}
 }

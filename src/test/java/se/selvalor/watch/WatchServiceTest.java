@@ -72,6 +72,13 @@ public class WatchServiceTest {
 		posted.setParcelableData(notification);
 		service.onAccessibilityEvent(posted);
 		assertEquals("news", Hosts.forwarded().getStringExtra("message"));
+
+		AccessibilityEvent plain = event(Hosts.PKG, "android.app.Notification", "plain");
+		plain.setParcelableData(new Notification());
+		service.onAccessibilityEvent(plain);
+		assertEquals("plain", Hosts.forwarded().getStringExtra("message"));
+		service.onAccessibilityEvent(event(Hosts.PKG, "android.app.Notification", "bare"));
+		assertEquals("bare", Hosts.forwarded().getStringExtra("message"));
 	}
 
 	@Test
