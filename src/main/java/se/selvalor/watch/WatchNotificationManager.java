@@ -40,17 +40,17 @@ public class WatchNotificationManager extends NotificationListenerService {
 		String msg = WatchService.ripNotification(ticker, views);
 		Log.e("WatchIt", "Notification received " + statusBarNotification.toString());
 
-		String packageName = statusBarNotification.getPackageName().toString();
-		String APPLICATION_NAME;
+		String packageName = statusBarNotification.getPackageName();
+		String appName;
 		// If the sending app cannot be found, the notification is dropped and nothing is propagated.
 		try {
 			ApplicationInfo ai = pm.getApplicationInfo(packageName, 0);
-			APPLICATION_NAME = pm.getApplicationLabel(ai).toString();
+			appName = pm.getApplicationLabel(ai).toString();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;
 		}
-		WatchService.propagateMessage(this, this.mPreferences, APPLICATION_NAME,
+		WatchService.propagateMessage(this, this.mPreferences, appName,
 				statusBarNotification.getPackageName(), msg, true, false);
 	}
 
