@@ -64,8 +64,8 @@ public class ZapWatchActivity extends Activity {
 
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.putExtra(Intent.EXTRA_EMAIL, mailto);
-			sendIntent.putExtra(Intent.EXTRA_SUBJECT, r(R.string.mail_subject));
-			sendIntent.putExtra(Intent.EXTRA_TEXT, r(R.string.mail_body));
+			sendIntent.putExtra(Intent.EXTRA_SUBJECT, getResourceString(R.string.mail_subject));
+			sendIntent.putExtra(Intent.EXTRA_TEXT, getResourceString(R.string.mail_body));
 			sendIntent.setType("message/rfc822");
 
 			try {
@@ -106,7 +106,7 @@ public class ZapWatchActivity extends Activity {
 		}
 	}
 
-	private String r(int id) {
+	private String getResourceString(int id) {
 		return getResources().getString(id);
 	}
 }
