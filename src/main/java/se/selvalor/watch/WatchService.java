@@ -64,13 +64,13 @@ public class WatchService extends AccessibilityService {
 	static Bitmap smartLines(Context cx, String appIcon, String[] lines) {
 
 		int fontSize = 8;
-		String m24PxlFontFileName = "metawatch_8pt_5pxl_CAPS.ttf";
+		String fontFileName = "metawatch_8pt_5pxl_CAPS.ttf";
 		Bitmap bitmap = Bitmap.createBitmap(96,96, Bitmap.Config.RGB_565);
 		Canvas c = new Canvas(bitmap);
 		Paint p = new Paint();
 		p.setColor(Color.BLACK);
 		p.setTextSize(fontSize);
-		Typeface t = Typeface.createFromAsset(cx.getAssets(), m24PxlFontFileName);
+		Typeface t = Typeface.createFromAsset(cx.getAssets(), fontFileName);
 		p.setTypeface(t);
 		c.drawColor(Color.WHITE);
 		Bitmap b = loadBitmapFromAssets(cx,appIcon);
