@@ -223,7 +223,7 @@ public class WatchService extends AccessibilityService {
 		         * Send message to the SmartWatch extension and to Gear
 		         */
 		        Intent i = new Intent(ctx, SampleExtensionService.class);
-		        i.setAction("com.sonyericsson.extras.liveware.extension.notificationsample.action.add");		
+		        i.setAction(SampleExtensionService.ACTION_ADD);		
 		        i.putExtra("name", appName);
 		        i.putExtra("message", msg);
 		        i.putExtra("package", packageName);
